@@ -1,0 +1,6 @@
+package rs.core.api;
+
+// Программный интерфейс ядра для расширений (Application.getAPI()).
+public class API
+{
+}
