@@ -67,6 +67,8 @@ public class Application extends ContextWrapper
 	
 	private final static String BARCODE_PASS_KEY = "barcode_pass";
 	
+	private final static String MASTER_KEY_KEY = "master_key";
+	
 	// Пароль на ШК по умолчанию
 	private String BARCODE_PASS = "";
 	
@@ -495,19 +497,19 @@ public class Application extends ContextWrapper
 	
 	public String getMasterKey()
 	{
-		MASTER_KEY = PreferenceManager.getDefaultSharedPreferences(getInstance().getApplicationContext()).getString(MASTER_KEY, "admin");
+		MASTER_KEY = PreferenceManager.getDefaultSharedPreferences(getInstance().getApplicationContext()).getString(MASTER_KEY_KEY, "admin");
 		return MASTER_KEY;
 	}
 	
 	// Попытаться изменить мастер-пароль
 	public void setMasterKey(String currentPassword, String newPassword)
 	{
-		if(currentPassword.equals(MASTER_KEY))
+		if(currentPassword.equals(getMasterKey()))
 		{
 			RSCoreLog.i("Change master password");
 			
 			MASTER_KEY = newPassword;
-			PreferenceManager.getDefaultSharedPreferences(getInstance().getApplicationContext()).edit().putString(MASTER_KEY, newPassword).commit();
+			PreferenceManager.getDefaultSharedPreferences(getInstance().getApplicationContext()).edit().putString(MASTER_KEY_KEY, newPassword).commit();
 		}
 	}
 	

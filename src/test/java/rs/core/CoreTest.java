@@ -182,6 +182,21 @@ public class CoreTest
 	}
 
 	@Test
+	public void masterPasswordSurvivesARestart()
+	{
+		assertEquals("admin", core.getMasterKey());
+		core.setMasterKey("wrong", "other");
+		assertEquals("admin", core.getMasterKey());
+
+		core.setMasterKey("admin", "secret");
+		Application restarted = new Application(RuntimeEnvironment.getApplication());
+
+		assertEquals("secret", restarted.getMasterKey());
+		restarted.setMasterKey("admin", "other");
+		assertEquals("secret", restarted.getMasterKey());
+	}
+
+	@Test
 	public void barcodePasswordNeedsTheMasterPassword()
 	{
 		assertEquals("", core.getBarcodePass());
