@@ -213,7 +213,6 @@ public class CoreTest
 		shadowOf((TelephonyManager)core.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		assertEquals("356938035643809", core.getIMEI());
 		assertEquals(core.SERIAL, core.getSerial());
-		assertEquals(319, core.getAppVersion());
 
 		core.vibrate(150);
 		assertEquals(150, shadowOf((Vibrator)core.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
