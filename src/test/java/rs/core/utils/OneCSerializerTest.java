@@ -49,13 +49,13 @@ public class OneCSerializerTest
 		assertEquals(10, t.get(Calendar.HOUR_OF_DAY));
 		assertEquals(30, t.get(Calendar.SECOND));
 
-		assertEquals(Collections("Value", "inner"), map.get("m"));
+		assertEquals(mapOf("Value", "inner"), map.get("m"));
 		assertEquals(Arrays.asList(1L, Arrays.asList("x")), map.get("a"));
 		assertEquals("end", map.get("after"));
 		assertEquals(10, map.size());
 	}
 
-	private static Map<String, Object> Collections(String key, Object value)
+	private static Map<String, Object> mapOf(String key, Object value)
 	{
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(key, value);
@@ -65,10 +65,10 @@ public class OneCSerializerTest
 	@Test
 	public void storesAndLoadsBack()
 	{
-		Map<String, Object> map = Collections("s", "<tag>");
+		Map<String, Object> map = mapOf("s", "<tag>");
 		map.put("n", 7L);
 		map.put("b", false);
-		map.put("m", Collections("k", "v"));
+		map.put("m", mapOf("k", "v"));
 		map.put("a", new ArrayList<Object>(Arrays.asList(1L, "two")));
 
 		String xml = OneCSerializer.store(map);
