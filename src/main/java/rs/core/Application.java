@@ -208,12 +208,17 @@ public class Application extends ContextWrapper
 		
 		_instance = this;
 		
+		final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+		
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
 		{
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex)
 			{
 				RSCoreLog.e("Error " + ex.getMessage(), ex);
+				
+				if (systemHandler != null)
+					systemHandler.uncaughtException(thread, ex);
 			}
 		});
 		
@@ -339,7 +344,23 @@ public class Application extends ContextWrapper
 		@Override
 		public Bitmap readBitmap(String path)
 		{
-			return BitmapFactory.decodeStream(open(path));
+			InputStream stream = open(path);
+			
+			try
+			{
+				return BitmapFactory.decodeStream(stream);
+			}
+			finally
+			{
+				try
+				{
+					if (stream != null)
+						stream.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 		
 		@Override
@@ -361,8 +382,9 @@ public class Application extends ContextWrapper
 
 		public ZipFileContainer(InputStream source) throws IOException
 		{
-			_body = new byte[source.available()];
-			source.read(_body);
+			ByteArrayOutputStream body = new ByteArrayOutputStream(source.available());
+			Util.copyStream(source, body);
+			_body = body.toByteArray();
 			
 			source.close();
 			
@@ -663,7 +685,13 @@ public class Application extends ContextWrapper
 			String[] assets = getAssets().list("bundles");
 
 			for (String f : assets)
-				loadExtension(getAssets().open("bundles/" + f));
+			{
+				try
+				{
+					loadExtension(getAssets().open("bundles/" + f));
+				}
+				catch (Exception ignored) { }
+			}
 		}
 		catch (Exception ignored) { }
 		
@@ -791,15 +819,15 @@ public class Application extends ContextWrapper
 		
 		byte[] buf = new byte[1024];
 		
-		String jsonStr = "";
+		ByteArrayOutputStream json = new ByteArrayOutputStream();
 		int len;
 		
 		while((len = info.read(buf)) > 0)
-			jsonStr += new String(buf, 0, len);
+			json.write(buf, 0, len);
 		
 		info.close();
 		
-		JSONObject obj = new JSONObject(jsonStr);
+		JSONObject obj = new JSONObject(json.toString());
 		
 		if(obj.has("CoreVersion"))
 		{

@@ -130,10 +130,14 @@ public class OneCSerializer {
                         }
                         event = 2;
 
-                        // A Value without a type attribute has its text ignored.
+                        // A Value without a type attribute has its text ignored; an xs:nil Value needs
+                        // no text.
                         if (currentType == null)
                             event = 0;
-                        else if ("Map".equals(currentType)) {
+                        else if ("xs:nil".equals(currentType)) {
+                            currentValue = NULL_OBJECT;
+                            event = 0;
+                        } else if ("Map".equals(currentType)) {
                             currentValue = new HashMap<String, Object>();
                             // When a nested Map or Array fails to load, both key and value are
                             // dropped so the pair is not stored.
@@ -174,8 +178,8 @@ public class OneCSerializer {
                                 currentValue = Boolean.parseBoolean(xmlParser.getText());
                             } else if ("xs:string".equals(currentType)) {
                                 // Strings are always URL-decoded on load, which pairs with the
-                                // URL-encoding applied on store to strings that contain "<" or
-                                // ">".
+                                // URL-encoding applied on store to strings that contain "<", ">",
+                                // "&", "+" or "%".
                                 currentValue = URLDecoder.decode(xmlParser.getText(), "UTF-8");
                             } else if ("xs:base64Binary".equals(currentType)) {
                                 currentValue = Base64.decode(xmlParser.getText(), 0);
@@ -303,7 +307,7 @@ public class OneCSerializer {
             sb.append("xs:string\">");
             String s = object.toString();
             try {
-                if (s.contains(">") || s.contains("<"))
+                if (s.contains(">") || s.contains("<") || s.contains("&") || s.contains("+") || s.contains("%"))
                     s = URLEncoder.encode(s, "UTF-8");
             }catch (UnsupportedEncodingException ignored){}
             sb.append(s);
@@ -317,6 +321,11 @@ public class OneCSerializer {
         {
             sb.append("Array\">");
             sb.append(storeArray((List<?>) object));
+        }
+        else
+        {
+            // null, and any type without an xml form, is written as xs:nil
+            sb.append("xs:nil\">");
         }
         sb.append("</Value>");
 
@@ -348,8 +357,8 @@ public class OneCSerializer {
         for(Object name : coll.keySet())
         {
             sb.append("<pair>");
-            // Keys are written without encoding and read back without decoding.
-            sb.append("<Key xsi:type=\"xs:string\">"+name.toString()+"</Key>");
+            // Keys are written with xml escapes, which the parser reads back.
+            sb.append("<Key xsi:type=\"xs:string\">"+name.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</Key>");
             sb.append(storeValue(coll.get(name)));
             sb.append("</pair>");
         }

@@ -69,7 +69,9 @@ public class OneCSerializerTest
 		map.put("n", 7L);
 		map.put("b", false);
 		map.put("m", mapOf("k", "v"));
-		map.put("a", new ArrayList<Object>(Arrays.asList(1L, "two")));
+		map.put("a", new ArrayList<Object>(Arrays.asList(1L, null, "two")));
+		map.put("text", "R&D: 1+1 is 100%");
+		map.put("none", null);
 
 		String xml = OneCSerializer.store(map);
 		assertTrue(xml.startsWith("<Map xmlns=\"http://v8.1c.ru/8.1/data/core\""));
