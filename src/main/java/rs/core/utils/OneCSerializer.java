@@ -182,9 +182,9 @@ public class OneCSerializer {
                                 // "&", "+" or "%".
                                 currentValue = URLDecoder.decode(xmlParser.getText(), "UTF-8");
                             } else if ("xs:base64Binary".equals(currentType)) {
-                                currentValue = Base64.decode(xmlParser.getText(), 0);
+                                currentValue = Base64.decode(xmlParser.getText(), Base64.DEFAULT);
                             } else if ("d4p1:Picture".equals(currentType)) {
-                                currentValue = ByteBuffer.wrap(Base64.decode(xmlParser.getText(), 0));
+                                currentValue = ByteBuffer.wrap(Base64.decode(xmlParser.getText(), Base64.DEFAULT));
                             } else if ("xs:dateTime".equals(currentType)) {
 
                                 // The calendar starts at the current time, so any field the text
@@ -295,7 +295,7 @@ public class OneCSerializer {
             sb.append("d4p1:Picture\"  xmlns:d4p1=\"http://v8.1c.ru/8.1/data/ui\"  t=\"false\">");
             // The whole backing array is written, not only the bytes between position and limit;
             // array() needs a buffer with an accessible array.
-            String s = Base64.encodeToString(v.array(), 0);
+            String s = Base64.encodeToString(v.array(), Base64.DEFAULT);
             try {
                 if (s.contains(">") || s.contains("<"))
                     s = URLEncoder.encode(s, "UTF-8");
