@@ -147,10 +147,10 @@ public class Application extends ContextWrapper
 		}
 		catch (SecurityException e) { }
 		
-		String uu1 = "" + SERIAL;
-		String uu2 = "" + Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String serial = "" + SERIAL;
+		String androidId = "" + Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		
-		UUID u = new UUID(uu2.hashCode(), ((long)imei.hashCode() << 32) | uu1.hashCode());
+		UUID u = new UUID(androidId.hashCode(), ((long)imei.hashCode() << 32) | serial.hashCode());
 		
 		Adler32 adler = new Adler32();
 		adler.update(u.toString().getBytes());
@@ -208,7 +208,7 @@ public class Application extends ContextWrapper
 		
 		_instance = this;
 		
-		final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
 		{
@@ -217,8 +217,8 @@ public class Application extends ContextWrapper
 			{
 				RSCoreLog.e("Error " + ex.getMessage(), ex);
 				
-				if (systemHandler != null)
-					systemHandler.uncaughtException(thread, ex);
+				if (previousHandler != null)
+					previousHandler.uncaughtException(thread, ex);
 			}
 		});
 		
@@ -850,15 +850,15 @@ public class Application extends ContextWrapper
 			if(init == null)
 				return false;
 			
-			ExtensionWraper test; 
+			ExtensionWraper existing; 
 		
-			if((test = EXTENSIONS.get(_wrapper.name())) != null)
+			if((existing = EXTENSIONS.get(_wrapper.name())) != null)
 		    {
-		    	if(test.version() > _wrapper.version())
+		    	if(existing.version() > _wrapper.version())
 		    		return false;
 		    	
-		    	if (test.isLoaded())
-		    		test.extension().deinitialize();
+		    	if (existing.isLoaded())
+		    		existing.extension().deinitialize();
 		    	
 		    	EXTENSIONS.remove(_wrapper.name());
 		    }
@@ -950,10 +950,10 @@ public class Application extends ContextWrapper
 			}
 		}
 		
-		public void addDex(String position, InputStream stream)
+		public void addDex(String name, InputStream stream)
 		{
-			File dex = new File(BshClassManager.DEX_FILE_DIR, position + ".dex");
-			File opt = new File(BshClassManager.DEX_FILE_DIR, position + ".odex");
+			File dex = new File(BshClassManager.DEX_FILE_DIR, name + ".dex");
+			File opt = new File(BshClassManager.DEX_FILE_DIR, name + ".odex");
 			
 			try
 			{
@@ -992,9 +992,9 @@ public class Application extends ContextWrapper
 			private DexFile _dex;
 			private ClassLoader _parent;
 			
-			public DxClassLoader(DexFile bundle)
+			public DxClassLoader(DexFile dex)
 			{
-				_dex = bundle;
+				_dex = dex;
 				_parent = getSystemClassLoader();
 			}
 			
