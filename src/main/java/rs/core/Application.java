@@ -139,7 +139,7 @@ public class Application extends ContextWrapper
 			MANUFACTURER = "ExampleVendor";
 		
 		RSCoreLog.d("===========");
-		RSCoreLog.d("Seraial " + SERIAL);
+		RSCoreLog.d("Serial " + SERIAL);
 		String imei = "";
 		try
 		{
@@ -186,7 +186,7 @@ public class Application extends ContextWrapper
 		try
 		{
 			String verName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			RSCoreLog.i("Staring, version " + verName);
+			RSCoreLog.i("Starting, version " + verName);
 		}
 		catch (PackageManager.NameNotFoundException e) {}
 		
