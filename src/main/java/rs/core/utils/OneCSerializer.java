@@ -135,6 +135,9 @@ public class OneCSerializer {
                         if (currentType == null)
                             event = 0;
                         else if ("xs:nil".equals(currentType)) {
+                            // NULL_OBJECT stands in for an xs:nil value because a null
+                            // currentValue means nothing is pending; it is turned back into
+                            // null when stored.
                             currentValue = NULL_OBJECT;
                             event = 0;
                         } else if ("Map".equals(currentType)) {
@@ -169,11 +172,6 @@ public class OneCSerializer {
                                     currentValue = Double.parseDouble(text);
                                 else
                                     currentValue = Long.parseLong(text);
-                            } else if ("xs:nil".equals(currentType)) {
-                                // NULL_OBJECT stands in for an xs:nil value because a null
-                                // currentValue means nothing is pending; it is turned back into
-                                // null when stored.
-                                currentValue = NULL_OBJECT;
                             } else if ("xs:boolean".equals(currentType)) {
                                 currentValue = Boolean.parseBoolean(xmlParser.getText());
                             } else if ("xs:string".equals(currentType)) {
